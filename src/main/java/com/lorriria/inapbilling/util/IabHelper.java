@@ -127,6 +127,10 @@ public class IabHelper {
         }
     }
 
+    static IabResult notSetUp() {
+        return new IabResult(IABHELPER_NOT_SET_UP, "Billing is not set up.");
+    }
+
     public void dispose() {
         if (m_ServiceConnection != null) m_Context.unbindService(m_ServiceConnection);
         m_ServiceConnection = null;
@@ -140,10 +144,12 @@ public class IabHelper {
 
     public void launchPurchaseFlow(Activity activity, String sku, int requestCode,
                                    OnIabPurchaseFinishedListener listener, String extraData) {
-        IabResult failure;
         if (m_Service == null) {
-            failure = new IabResult(IABHELPER_NOT_SET_UP, "Billing is not set up.");
-        } else try {
+            listener.onIabPurchaseFinished(notSetUp(), null);
+            return;
+        }
+        IabResult failure;
+        try {
             Bundle buyIntentBundle = m_Service.getBuyIntent(API_VERSION, m_Context.getPackageName(), sku, ITEM_TYPE_INAPP, extraData);
             int response = buyIntentBundle.getInt(RESPONSE_CODE);
             if (response == BILLING_RESPONSE_RESULT_OK) {
@@ -223,7 +229,7 @@ public class IabHelper {
     }
 
     IabResult queryPurchases(Inventory inventory) throws RemoteException, JSONException {
-        if (m_Service == null) return new IabResult(IABHELPER_NOT_SET_UP, "Billing is not set up.");
+        if (m_Service == null) return notSetUp();
         Bundle owned = m_Service.getPurchases(API_VERSION, m_Context.getPackageName(), ITEM_TYPE_INAPP, null);
         int response = owned.getInt(RESPONSE_CODE);
         if (response != BILLING_RESPONSE_RESULT_OK) return new IabResult(response, "Error querying owned items.");
@@ -282,7 +288,7 @@ public class IabHelper {
     }
 
     IabResult consume(Purchase purchase) {
-        if (m_Service == null) return new IabResult(IABHELPER_NOT_SET_UP, "Billing is not set up.");
+        if (m_Service == null) return notSetUp();
         try {
             int response = m_Service.consumePurchase(API_VERSION, m_Context.getPackageName(), purchase.m_Token);
             return new IabResult(response, (response == BILLING_RESPONSE_RESULT_OK ? "Consumed " : "Error consuming ") + purchase.getSku() + ".");
