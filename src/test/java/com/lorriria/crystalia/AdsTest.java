@@ -22,10 +22,14 @@ public class AdsTest {
         return app;
     }
 
+    static long interstitialsShown() {
+        return ShadowLog.getLogsForTag("Chartboost").stream().filter(l -> l.msg.startsWith("interstitial on screen")).count();
+    }
+
     static boolean shown(Launcher app, int interstitialAds) throws Exception {
-        long before = ShadowLog.getLogsForTag("Chartboost").stream().filter(l -> l.msg.startsWith("interstitial on screen")).count();
+        long before = interstitialsShown();
         app.send("showInterstitial", "{\"interstitialAds\":" + interstitialAds + "}");
-        return ShadowLog.getLogsForTag("Chartboost").stream().filter(l -> l.msg.startsWith("interstitial on screen")).count() > before;
+        return interstitialsShown() > before;
     }
 
     @Test

@@ -10,6 +10,7 @@ public class ConnectionResult {
     public static final int SIGN_IN_REQUIRED = 4;
     public static final String SIGN_IN_ACTION = "com.google.android.gms.games.SIGN_IN";
     public static final String PREFERENCES = "play-games-stand-in";
+    public static final String SIGN_IN_SHOWN = "signInShown";
 
     private final int errorCode;
     private final Intent resolution;
@@ -28,7 +29,7 @@ public class ConnectionResult {
     }
 
     public void startResolutionForResult(Activity activity, int requestCode) throws IntentSender.SendIntentException {
-        activity.getSharedPreferences(PREFERENCES, 0).edit().putBoolean("signInShown", true).apply();
+        activity.getSharedPreferences(PREFERENCES, 0).edit().putBoolean(SIGN_IN_SHOWN, true).apply();
         activity.startActivityForResult(resolution, requestCode);
     }
 }
