@@ -1,6 +1,7 @@
 package com.lorriria.crystalia;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.util.Log;
@@ -58,7 +59,7 @@ public class IAPController {
     public void setup(Activity activity)
     {
         m_Activity = activity;
-        m_IAPPreferences = m_Activity.getSharedPreferences(m_IAPPreferencesName,0);
+        m_IAPPreferences = m_Activity.getSharedPreferences(m_IAPPreferencesName, Context.MODE_PRIVATE);
         m_Helper = new IabHelper(m_Activity, m_Base64EncodedPublicKey);
         m_Helper.enableDebugLogging(false);
 
