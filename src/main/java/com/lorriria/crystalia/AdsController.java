@@ -387,8 +387,7 @@ public class AdsController
 		        
 		        // m_Revmob is set only by startRevMobSession, which must run before any banner
 		        // load.
-		        RevMobLink b = m_Revmob.createAdLink(m_Activity, m_BannerKeys[i], listener);
-		        m_Banners[i] = b;
+		        m_Banners[i] = m_Revmob.createAdLink(m_Activity, m_BannerKeys[i], listener);
 			}
 			
 			// This reports the flags as they stand now. The listeners only change flags, so an ad
@@ -401,8 +400,6 @@ public class AdsController
     {
 		if (m_AdsEnabled)
         {
-			final int thisBannerAds = bannerAds;
-			
 			RevMobAdsListener listener = new RevMobAdsListener()
             {
 				
@@ -417,14 +414,14 @@ public class AdsController
 				@Override
 				public void onRevMobAdNotReceived(String arg0) 
 				{
-					log("[RevMob] Link ad failed to load : " + m_BannerKeysHumanVersion[thisBannerAds]);
-					m_BannersAvailability[thisBannerAds] = false;
+					log("[RevMob] Link ad failed to load : " + m_BannerKeysHumanVersion[bannerAds]);
+					m_BannersAvailability[bannerAds] = false;
 			    }
 				@Override
 				public void onRevMobAdReceived() 
 				{
-					log("[RevMob] Link ad received : " + m_BannerKeysHumanVersion[thisBannerAds]);
-					m_BannersAvailability[thisBannerAds] = true;
+					log("[RevMob] Link ad received : " + m_BannerKeysHumanVersion[bannerAds]);
+					m_BannersAvailability[bannerAds] = true;
 			    }					
 				@Override
 				public void onRevMobAdClicked() 
@@ -462,8 +459,7 @@ public class AdsController
 		    	
 	        };
 	        
-	        RevMobLink b = m_Revmob.createAdLink(m_Activity, m_BannerKeys[bannerAds], listener);
-	        m_Banners[bannerAds] = b;
+	        m_Banners[bannerAds] = m_Revmob.createAdLink(m_Activity, m_BannerKeys[bannerAds], listener);
 	        
 	        updateBannersAvailability();
 		}
