@@ -179,22 +179,22 @@ public class MainActivity extends Cocos2dxActivity{
 
     public void openGame(JSONObject message) {
         try {
-            String appName = message.getString("packageName");
+            String packageName = message.getString("packageName");
 
-            Intent rateIntent = new Intent(Intent.ACTION_VIEW,
-                    Uri.parse("market://details?id=" + appName));
-            startActivity(rateIntent);
+            Intent storeIntent = new Intent(Intent.ACTION_VIEW,
+                    Uri.parse("market://details?id=" + packageName));
+            startActivity(storeIntent);
         }
         catch (JSONException e){
             // nothing
         }
         catch (ActivityNotFoundException e) {
             try {
-                String appName = message.getString("packageName");
+                String packageName = message.getString("packageName");
 
-                Intent rateIntent = new Intent(Intent.ACTION_VIEW,
-                        Uri.parse("http://play.google.com/store/apps/details?id=" + appName));
-                startActivity(rateIntent);
+                Intent storeIntent = new Intent(Intent.ACTION_VIEW,
+                        Uri.parse("http://play.google.com/store/apps/details?id=" + packageName));
+                startActivity(storeIntent);
             }
             catch (JSONException e2){
                 // nothing
