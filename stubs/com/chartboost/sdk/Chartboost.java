@@ -1,5 +1,6 @@
 // Stand-in for the Chartboost ad SDK, an ad service that is not rebuilt. It does the work locally
 // and at once, inside the call: no network. Loads need a started session (onStart to onStop).
+// The other lifecycle calls and the display settings have nothing to act on here.
 package com.chartboost.sdk;
 
 import android.app.Activity;
@@ -7,9 +8,7 @@ import android.util.Log;
 
 import com.chartboost.sdk.Model.CBError;
 
-import java.util.HashMap;
 import java.util.HashSet;
-import java.util.Map;
 import java.util.Set;
 
 public class Chartboost {
@@ -18,10 +17,8 @@ public class Chartboost {
 
     private static ChartboostDelegate delegate = new ChartboostDelegate() {};
     private static boolean sessionStarted = false;
-    private static String activityState = "";
     private static String onScreen = null;
     private static final Set<String> cached = new HashSet<String>();
-    private static final Map<String, Boolean> settings = new HashMap<String, Boolean>();
 
     public static void startWithAppId(Activity activity, String appId, String appSignature) {
         Log.i(TAG, "app " + appId);
@@ -30,30 +27,28 @@ public class Chartboost {
         cached.clear();
     }
 
-    public static void onCreate(Activity activity) { activityState = "created"; }
-    public static void onResume(Activity activity) { activityState = "resumed"; }
-    public static void onPause(Activity activity) { activityState = "paused"; }
-    public static void onDestroy(Activity activity) { activityState = "destroyed"; }
+    public static void onCreate(Activity activity) { }
+    public static void onResume(Activity activity) { }
+    public static void onPause(Activity activity) { }
+    public static void onDestroy(Activity activity) { }
 
     public static void onStart(Activity activity) {
-        activityState = "started";
         sessionStarted = true;
         Log.i(TAG, "session started");
     }
 
     public static void onStop(Activity activity) {
-        activityState = "stopped";
         sessionStarted = false;
         Log.i(TAG, "session ended");
     }
 
     public static void setDelegate(ChartboostDelegate chartboostDelegate) { delegate = chartboostDelegate; }
 
-    public static void setImpressionsUseActivities(boolean value) { settings.put("impressionsUseActivities", value); }
-    public static void setShouldRequestInterstitialsInFirstSession(boolean value) { settings.put("requestInterstitialsInFirstSession", value); }
-    public static void setShouldDisplayLoadingViewForMoreApps(boolean value) { settings.put("displayLoadingViewForMoreApps", value); }
-    public static void setShouldPrefetchVideoContent(boolean value) { settings.put("prefetchVideoContent", value); }
-    public static void setShouldPauseClickForConfirmation(boolean value) { settings.put("pauseClickForConfirmation", value); }
+    public static void setImpressionsUseActivities(boolean value) { }
+    public static void setShouldRequestInterstitialsInFirstSession(boolean value) { }
+    public static void setShouldDisplayLoadingViewForMoreApps(boolean value) { }
+    public static void setShouldPrefetchVideoContent(boolean value) { }
+    public static void setShouldPauseClickForConfirmation(boolean value) { }
 
     public static void cacheInterstitial(String location) {
         if (!sessionStarted) {
