@@ -3,6 +3,7 @@
 package com.google.android.gms.common;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentSender;
 
@@ -29,7 +30,7 @@ public class ConnectionResult {
     }
 
     public void startResolutionForResult(Activity activity, int requestCode) throws IntentSender.SendIntentException {
-        activity.getSharedPreferences(PREFERENCES, 0).edit().putBoolean(SIGN_IN_SHOWN, true).apply();
+        activity.getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE).edit().putBoolean(SIGN_IN_SHOWN, true).apply();
         activity.startActivityForResult(resolution, requestCode);
     }
 }

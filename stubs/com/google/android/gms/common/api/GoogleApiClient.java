@@ -53,7 +53,7 @@ public class GoogleApiClient {
     }
 
     public void connect() {
-        if (!getContext().getSharedPreferences(ConnectionResult.PREFERENCES, 0).getBoolean(ConnectionResult.SIGN_IN_SHOWN, false)) {
+        if (!getContext().getSharedPreferences(ConnectionResult.PREFERENCES, Context.MODE_PRIVATE).getBoolean(ConnectionResult.SIGN_IN_SHOWN, false)) {
             Log.i("Play games", "connection failed: sign-in required");
             builder.failedListener.onConnectionFailed(new ConnectionResult(ConnectionResult.SIGN_IN_REQUIRED,
                     new Intent(ConnectionResult.SIGN_IN_ACTION)));
